@@ -29,7 +29,8 @@ public class ContinuousExecutionHandlingDelegateExecution<F, C> implements Resul
         this.executionContext = executionContext;
         this.endOfResultReached = endOfResultReached;
         this.resultSetExecution = resultSetExecution;
-        // Stays registered until close or cancel, so every data change wakes this execution.
+        // Stays registered until close, which the engine also calls after cancel, so every data
+        // change wakes this execution.
         messageBus.register(this);
     }
 
@@ -47,7 +48,6 @@ public class ContinuousExecutionHandlingDelegateExecution<F, C> implements Resul
     @Override
     public void cancel() throws TranslatorException {
         resultSetExecution.cancel();
-        cleanUp();
     }
 
     @Override
