@@ -3,6 +3,7 @@ package com.ca.chorus.experiement;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.eventbus.Subscribe;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -44,6 +45,16 @@ public class ContinuousExecutionHandlingDelegateExecutionFactory<F, C> extends B
 
     public ContinuousExecutionHandlingDelegateExecutionFactory(MessageBus messageBus) {
         this.messageBus = messageBus;
+        messageBus.register(this);
+    }
+
+    /**
+     * The engine closes an execution before it creates the next one of the same part, so a change
+     * can come while no execution listens. Clearing every flag lets that next execute run.
+     */
+    @Subscribe
+    public void onDataChange(DataSetChangedEvent dataSetChangedEvent) {
+        endOfResultReachedMapCache.asMap().values().forEach(endOfResultReached -> endOfResultReached.set(false));
     }
 
     @Override
