@@ -70,10 +70,10 @@ public class ContinuousExecutionHandlingDelegateExecutionFactory<F, C> extends B
             // all executions of that part share one flag.
             String key = executionContext.getRequestId() + "-" + executionContext.getPartIdentifier();
             ContinuousExecutionHandlingDelegateExecution<F, C> continuousExecutionHandlingDelegateExecution =
-                new ContinuousExecutionHandlingDelegateExecution(messageBus,
-                                                                 executionContext,
-                                                                 endOfResultReachedMapCache.get(key),
-                                                                 resultSetExecution);
+                new ContinuousExecutionHandlingDelegateExecution<>(messageBus,
+                                                                   executionContext,
+                                                                   endOfResultReachedMapCache.get(key),
+                                                                   resultSetExecution);
             // Drops this part's flag when the command closes, so a later lookup with the same key
             // starts again from false.
             executionContext.getCommandContext().addListener(new CommandListener() {
